@@ -1,0 +1,10 @@
+package com.alrirel.wallpaper.hd2019;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class ActivityLauncher {
+    public static void start(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+    }
+}

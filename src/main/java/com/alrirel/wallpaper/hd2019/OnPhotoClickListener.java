@@ -1,0 +1,5 @@
+package com.alrirel.wallpaper.hd2019;
+
+public interface OnPhotoClickListener {
+    void onPhotoClick(int index);
+}
