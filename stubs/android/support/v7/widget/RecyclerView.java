@@ -44,11 +44,11 @@ public class RecyclerView extends ScrollView {
             holder.position = position;
             adapter.onBindViewHolder(holder, position);
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(
-                    GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
+                    GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f));
             params.width = 0;
             params.setMargins(0, 0, 0, 0);
-            Rect offsets = new Rect();
             for (ItemDecoration decoration : decorations) {
+                Rect offsets = new Rect();
                 decoration.getItemOffsets(offsets, holder.itemView, this);
                 params.setMargins(params.leftMargin + offsets.left, params.topMargin + offsets.top,
                         params.rightMargin + offsets.right, params.bottomMargin + offsets.bottom);
