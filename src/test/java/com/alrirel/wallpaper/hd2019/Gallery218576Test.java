@@ -7,7 +7,6 @@ import static com.alrirel.wallpaper.hd2019.Start.bitmapOf;
 import static com.alrirel.wallpaper.hd2019.Start.showGrid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

@@ -42,11 +42,16 @@ public class Start {
         System.out.println("Title: " + activity.getTitle());
         System.out.println("Columns: " + grid.getColumnCount());
         String[] files = context.getResources().getStringArray(R.array.Gallery218576_photo_index_files);
+        Bitmap[] assets = new Bitmap[files.length];
+        for (int f = 0; f < files.length; f++) {
+            assets[f] = asset(context, FOLDER + files[f]);
+        }
         for (int i = 0; i < grid.getChildCount(); i++) {
             Bitmap shown = bitmapOf(grid.getChildAt(i).findViewById(R.id.thumbnail));
             String file = "(not loaded)";
-            for (String name : files) {
-                if (shown != null && shown.sameAs(asset(context, FOLDER + name))) {
+            for (int f = 0; f < files.length; f++) {
+                String name = files[f];
+                if (shown != null && shown.sameAs(assets[f])) {
                     file = FOLDER + name + ", " + shown.getWidth() + "x" + shown.getHeight();
                 }
             }
