@@ -132,6 +132,9 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                         sendBroadcast(scanMediaIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial copy is removed, so no wallpaper is offered from it.
+                        outputFile.delete();
+                        Toast.makeText(this, getString(R.string.failed_to_set_wallpaper), Toast.LENGTH_LONG).show();
                     }
                 }
                 return outputFileUri;
@@ -227,9 +230,10 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                     // this call triggers shows the success toast. It is lowered again on failure
                     // so a later change by another app shows no toast.
                     wallpaperPending = true;
-                    InputStream inputStream = getResources().getAssets().open(filePath);
-                    WallpaperManager wpm = WallpaperManager.getInstance(this);
-                    wpm.setStream(inputStream);
+                    try (InputStream inputStream = getResources().getAssets().open(filePath)) {
+                        WallpaperManager wpm = WallpaperManager.getInstance(this);
+                        wpm.setStream(inputStream);
+                    }
                     String chooserTitle = getString(R.string.Gallery218576_activity_title);
                 } catch (IOException ex) {
                     wallpaperPending = false;
@@ -265,6 +269,9 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                             imgContentUri = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (imgContentUri != null) {
                         Intent intent = null;
@@ -298,9 +305,10 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                                 if (filePath != "") {
                                     try {
                                         wallpaperPending = true;
-                                        InputStream inputStream = getResources().getAssets().open(filePath);
-                                        WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                        wpm.setStream(inputStream);
+                                        try (InputStream inputStream = getResources().getAssets().open(filePath)) {
+                                            WallpaperManager wpm = WallpaperManager.getInstance(this);
+                                            wpm.setStream(inputStream);
+                                        }
                                         chooserTitle = getString(R.string.Gallery218576_activity_title);
                                     } catch (IOException ex2) {
                                         wallpaperPending = false;
