@@ -1,5 +1,6 @@
 package com.alrirel.wallpaper.hd2019;
 
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -460,11 +461,11 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                                 }
                             };
 
-                            final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                            builder.b(msg)
-                                    .a(onClickListener)
-                                    .b(onClickListener)
-                                    .a().show();
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            builder.setMessage(msg)
+                                    .setPositiveButton(android.R.string.ok, onClickListener)
+                                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                                    .create().show();
                             return true;
                         }
                         // Request permission. It's possible this can be auto answered if device policy
