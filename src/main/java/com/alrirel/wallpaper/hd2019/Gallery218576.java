@@ -59,8 +59,8 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
     int galleryTheme = -1;
     private int lastIndex = -1;
     private boolean wallpaperPending = false;
-    private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver((byte) 0);
-    private Gallery218576.PhotoAdapter photoAdapter;
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
+    private PhotoAdapter photoAdapter;
 
 
     protected RecyclerView recyclerView;
@@ -379,7 +379,7 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
     @Override
     public final void loadAds() {
         super.loadAds();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -498,7 +498,7 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
             galleryTheme = ThemeHelper.resolveTheme(this);
         }
         setupToolbar();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -534,14 +534,14 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
 
             recyclerView.setLayoutManager(layoutManager);
             // itemWidth is passed as the square thumbnail size for each cell.
-            photoAdapter = new Gallery218576.PhotoAdapter(this, itemWidth, this);
+            photoAdapter = new PhotoAdapter(this, itemWidth, this);
             if (layoutType == 1) {
                 // Spacing is added only for the grid layout.
                 recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4.0F));
             }
             recyclerView.setAdapter(photoAdapter);
         }
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
         return;
     }
@@ -674,7 +674,7 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     LinearLayout.LayoutParams layoutParams =
                             new LinearLayout.LayoutParams(size, size);
@@ -713,13 +713,6 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
      * wallpaperPending. The flag is then cleared so later changes stay silent.
      */
     private final class WallpaperChangeReceiver extends BroadcastReceiver {
-        private WallpaperChangeReceiver() {
-        }
-
-        WallpaperChangeReceiver(byte b) {
-            this();
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (wallpaperPending) {

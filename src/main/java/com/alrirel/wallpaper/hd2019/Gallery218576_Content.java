@@ -14,7 +14,7 @@ public class Gallery218576_Content extends AndromoActivity {
         int index = getIntent().getIntExtra("index_position", 0);
         String filePath = "Gallery218576/gallery_1036574_893159_218576/"
                 + getResources().getStringArray(R.array.Gallery218576_photo_files)[index];
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         photo.setTag(filePath);
         BitmapDrawable drawable =
                 ImageCache.getInstance(this).getDrawable(filePath, new ImageLoadTask(photo, filePath));
