@@ -153,8 +153,7 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
             fullName = nameWithoutExtension + counter + fileExt;
             file = new File(dirPath, fullName);
         }
-        String uri = "file://" + dirPath + File.separator + fullName;
-        return uri;
+        return "file://" + dirPath + File.separator + fullName;
     }
 
     /**
@@ -214,13 +213,11 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
      * through a "set as" chooser.
      */
     private void setAsWallpaper(int index) {
-        boolean isPermitted;
-
         if (!wallpaperEnabled) {
             return;
         }
 
-        isPermitted = wallpaperEnabled;
+        boolean isPermitted = wallpaperEnabled;
 
         if (Build.VERSION.SDK_INT < 9 && !StorageHelper.isExternalStorageReady()) {
 
@@ -235,7 +232,6 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
                         wpm.setStream(inputStream);
                     }
-                    String chooserTitle = getString(R.string.Gallery218576_activity_title);
                 } catch (IOException ex) {
                     wallpaperPending = false;
                     String msg = getString(R.string.failed_to_set_wallpaper);
@@ -275,20 +271,16 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                     }
 
                     if (imgContentUri != null) {
-                        Intent intent = null;
-                        String chooserTitle;
-                        intent = new Intent(Intent.ACTION_ATTACH_DATA);
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(imgContentUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
                         // The receiving app needs these grants to open the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                        chooserTitle = getString(R.string.set_as_chooser_title);
+                        String chooserTitle = getString(R.string.set_as_chooser_title);
                         Intent wrapperIntent = Intent.createChooser(intent, chooserTitle);
                         // Needed so the chooser can start in its own task.
                         wrapperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                        chooserTitle = getString(R.string.Gallery218576_activity_title);
 
                         try {
                             startActivity(wrapperIntent);
@@ -310,7 +302,6 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                                             WallpaperManager wpm = WallpaperManager.getInstance(this);
                                             wpm.setStream(inputStream);
                                         }
-                                        chooserTitle = getString(R.string.Gallery218576_activity_title);
                                     } catch (IOException ex2) {
                                         wallpaperPending = false;
                                         String msg = getString(R.string.failed_to_set_wallpaper);
@@ -329,20 +320,16 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     public final void onPhotoClick(int index) {
-        // The loop body runs once. If the content activity class cannot be found, the click does
-        // nothing.
-        while (true) {
-            try {
-                Class contentActivityClass = Class.forName("com.alrirel.wallpaper.hd2019.Gallery218576_Content");
-                Intent intent = new Intent(this, contentActivityClass);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // The content activity reads this extra to open at the tapped photo.
-                intent.putExtra("index_position", index);
-                ActivityLauncher.start(this, intent);
-            } catch (ClassNotFoundException e) {
+        // If the content activity class cannot be found, the click does nothing.
+        try {
+            Class contentActivityClass = Class.forName("com.alrirel.wallpaper.hd2019.Gallery218576_Content");
+            Intent intent = new Intent(this, contentActivityClass);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // The content activity reads this extra to open at the tapped photo.
+            intent.putExtra("index_position", index);
+            ActivityLauncher.start(this, intent);
+        } catch (ClassNotFoundException e) {
 
-            }
-            break;
         }
     }
 
@@ -386,7 +373,6 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        return;
     }
 
     /**
@@ -433,13 +419,12 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                     // grant.
                     pendingRequestCode = 2;
                     pendingPosition = itemId;
-                    String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
-                    final String perm2 = perm;
+                    final String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
 
                     // A result other than 0 (PERMISSION_GRANTED) means writing to external storage
                     // is not yet allowed, and the wallpaper copy needs that permission.
-                    if (ContextCompat.checkSelfPermission(this, perm2) != 0) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm2)) {
+                    if (ContextCompat.checkSelfPermission(this, perm) != 0) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
 
                             // Provide additional rationale to the user. This would happen if the user denied the
                             // request previously, but didn't check the "Never ask again" checkbox.
@@ -452,7 +437,7 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                                             // so the result reaches the same case as the direct
                                             // request.
                                             ActivityCompat.requestPermissions(
-                                                    Gallery218576.this, new String[]{perm2}, pendingRequestCode);
+                                                    Gallery218576.this, new String[]{perm}, pendingRequestCode);
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
                                             // Do nothing
@@ -543,13 +528,11 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
         }
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
-        return;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean visibility = super.onCreateOptionsMenu(menu);
-        return visibility;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -561,8 +544,7 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean visibility = super.onOptionsItemSelected(item);
-        return visibility;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
