@@ -111,9 +111,9 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                 Uri outputFileUri = null;
                 String filePathPrefix = directory.getAbsolutePath();
                 if (filePathPrefix != null) {
-                    String filePath2 = uniqueFileUri(filePathPrefix, fileName, fileExt);
-                    if (filePath2 != null) {
-                        outputFileUri = Uri.parse(filePath2);
+                    String uniqueUri = uniqueFileUri(filePathPrefix, fileName, fileExt);
+                    if (uniqueUri != null) {
+                        outputFileUri = Uri.parse(uniqueUri);
                     }
                 }
 
@@ -430,8 +430,8 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                             // request previously, but didn't check the "Never ask again" checkbox.
                             String msg = getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-                                public final void onClick(DialogInterface dialog, int whch) {
-                                    switch (whch) {
+                                public final void onClick(DialogInterface dialog, int which) {
+                                    switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
                                             // Uses pendingRequestCode, which was set to 2 above,
                                             // so the result reaches the same case as the direct
