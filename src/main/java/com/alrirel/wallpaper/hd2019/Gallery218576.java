@@ -1,5 +1,6 @@
 package com.alrirel.wallpaper.hd2019;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
@@ -96,7 +97,7 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                 File directory;
                 // getExternalStoragePublicDirectory exists only from API 8. Older devices build
                 // the Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     File externalPicturesDirectory =
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     directory = new File(externalPicturesDirectory, File.separator + "Alrirel Wallpaper HD");
@@ -219,7 +220,7 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
 
         boolean isPermitted = wallpaperEnabled;
 
-        if (Build.VERSION.SDK_INT < 9 && !StorageHelper.isExternalStorageReady()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !StorageHelper.isExternalStorageReady()) {
 
             String filePath = getPhotoPath(index);
             if (filePath != "") {
@@ -385,7 +386,7 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
         int itemId = item.getItemId();
         // An item id of -1 is RecyclerView.NO_POSITION, meaning the holder was not bound when the
         // menu was built. That case is passed to the superclass.
-        if (itemId == -1) {
+        if (itemId == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
         switch (groupId) {
@@ -419,11 +420,11 @@ public class Gallery218576 extends AndromoActivity implements OnPhotoClickListen
                     // grant.
                     pendingRequestCode = 2;
                     pendingPosition = itemId;
-                    final String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
+                    final String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
                     // A result other than 0 (PERMISSION_GRANTED) means writing to external storage
                     // is not yet allowed, and the wallpaper copy needs that permission.
-                    if (ContextCompat.checkSelfPermission(this, perm) != 0) {
+                    if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
 
                             // Provide additional rationale to the user. This would happen if the user denied the
